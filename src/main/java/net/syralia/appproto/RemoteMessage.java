@@ -29,7 +29,6 @@ import javax.xml.transform.TransformerException;
 import net.syralia.util.PropertiesManager;
 import net.syralia.util.PropertyConstants;
 import net.syralia.util.XMLUtil;
-import net.syralia.util.lang.XMLencode;
 import net.syralia.util.log.Log;
 import net.syralia.util.net.URLUtil;
 
@@ -468,8 +467,8 @@ public class RemoteMessage
 
         // Create Element with argument name.
         Element el = outXML.createElement(name);
-        // Add text value after encoding for xml.
-        el.appendChild(outXML.createTextNode(XMLencode.encode(value)));
+        // Add the text value as it is; the serializer encodes it for xml.
+        el.appendChild(outXML.createTextNode(value));
         // Append this to the top level element.
         outXMLtop.appendChild(el);
     }
@@ -565,8 +564,9 @@ public class RemoteMessage
         // when the socket connection to the service has become invalid and
         // needs to be recreated. The savedConnection flag tells whether a
         // retry is still allowed; only one retry is made.
-        String path = null;
-        URL rul = null;
+        // The path is taken from the URL for every request, also one sent on a held connection.
+        URL rul = new URL(requestURL);
+        String path = rul.getFile();
 
         // The first pass may reuse a held socket. If it throws an IOException, the socket is
         // dropped and the request is sent once more on a new one. A second IOException is rethrown
@@ -584,13 +584,10 @@ public class RemoteMessage
 
                 if (connection == null)
                 {
-                    rul = new URL(requestURL);
-
-                    // extract the relative url and the host and port number from
+                    // extract the host and port number from
                     // the requestURL passed in to the constructor
                     String hostname = rul.getHost();
                     int portnum = rul.getPort();
-                    path = rul.getFile();
 
                     if(rul.getProtocol().equals("https")) {
                         // A URL with no port uses 443 for https and 80 otherwise, and hostAndPort
@@ -816,8 +813,8 @@ public class RemoteMessage
             if (next.toLowerCase().
                 startsWith(RemoteMessage.contentType))
             {
-                // The value keeps its original case. Any parameter after the type (such as ";
-                // charset=") makes it differ from "text/xml", and the body is then read as binary.
+                // The value keeps its original case and any parameter after the type (such as ";
+                // charset="). The body is read as XML on the media type alone.
                 contentTyp= next.substring(RemoteMessage.contentType.length());
             }
         } // for all header lines.
@@ -826,7 +823,7 @@ public class RemoteMessage
         // Read the message body
         //
         if (contentLength > 0) {
-            if (contentTyp.equalsIgnoreCase("text/xml")) {
+            if (contentTyp.split(";")[0].trim().equalsIgnoreCase("text/xml")) {
                 inIsXML = true;
                 // Each byte becomes one char. Early end of stream leaves a shorter body, which is
                 // still parsed.

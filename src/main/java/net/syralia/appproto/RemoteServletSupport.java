@@ -40,7 +40,8 @@ public class RemoteServletSupport
 
    /**
     * inIsXML is true only for an exact, case-sensitive match on "text/xml", so a type with a
-    * charset parameter takes the binary path. The request must carry a content type.
+    * charset parameter takes the binary path. A request with no content type (and so no body) is
+    * read as an XML message with no arguments.
     */
    public RemoteServletSupport(HttpServletRequest  request,
                                HttpServletResponse response)
@@ -48,7 +49,7 @@ public class RemoteServletSupport
       this.request  = request;
       this.response = response;
 
-      inIsXML  = request.getContentType().equals("text/xml");
+      inIsXML  = request.getContentType() == null || request.getContentType().equals("text/xml");
       }
 
 

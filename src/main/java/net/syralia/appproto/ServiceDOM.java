@@ -654,8 +654,8 @@ public class ServiceDOM
 
          if (token.toLowerCase().startsWith(ServiceDOM.contentType))
             {
-            // The value keeps any parameters. "text/xml; charset=utf-8" does not equal "text/xml"
-            // below, so such a body is stored as bytes.
+            // The value keeps any parameters, such as "text/xml; charset=utf-8". The body is read
+            // as XML on the media type alone.
             contentType = token.substring(ServiceDOM.contentType.length());
             }
          }
@@ -664,7 +664,7 @@ public class ServiceDOM
       // consumed, so the kept connection is positioned at the next response.
       if (contentLength > 0)
          {
-         if (contentType.equalsIgnoreCase("text/xml"))
+         if (contentType.split(";")[0].trim().equalsIgnoreCase("text/xml"))
             {
             inIsXML = true;
             for (i=0; i<contentLength; i++)

@@ -1,0 +1,8 @@
+package net.syralia.util;
+
+/**
+ * Marks classes that read their settings through PropertiesManager.
+ */
+public interface PropertyConstants
+{
+}
