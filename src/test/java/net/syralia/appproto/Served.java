@@ -1,15 +1,21 @@
 package net.syralia.appproto;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * A servlet served by Jetty on a free port of localhost, for the tests.
@@ -65,6 +71,31 @@ final class Served
     String url(String path)
     {
         return "http://localhost:" + port() + path;
+    }
+
+    /** What the action writes on System.err, the stream that Log writes to. */
+    static String stderrOf(Executable action)
+        throws Throwable
+    {
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            action.execute();
+        } finally {
+            System.setErr(err);
+        }
+        return captured.toString();
+    }
+
+    /** A style sheet that copies a document and appends the element &lt;tag&gt;tag&lt;/tag&gt; to its root. */
+    static Source appendSheet(String tag)
+    {
+        return new StreamSource(new StringReader(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+            "<xsl:template match='@*|node()'><xsl:copy><xsl:apply-templates select='@*|node()'/></xsl:copy></xsl:template>" +
+            "<xsl:template match='/*'><xsl:copy><xsl:apply-templates/><" + tag + ">" + tag + "</" + tag + "></xsl:copy></xsl:template>" +
+            "</xsl:stylesheet>"));
     }
 
     public void close()
