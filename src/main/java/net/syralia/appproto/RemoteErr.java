@@ -127,7 +127,8 @@ public class RemoteErr
         // send the error text as a response to the client
         cres.setStatus(HttpURLConnection.HTTP_INTERNAL_ERROR);
         cres.setContentType("text/xml");
-        cres.setContentLength(sb.length());
+        // The length counts the bytes of the charset that the writer uses.
+        cres.setContentLength(sb.toString().getBytes(cres.getCharacterEncoding()).length);
         cres.getWriter().print(sb.toString());
 
     }
@@ -149,7 +150,7 @@ public class RemoteErr
             payload = XMLUtil.mapOutputXML(failure, (Source)null);
             if (payload != null && payload.length() > 0) {
                 cres.setContentType("text/xml");
-                cres.setContentLength(payload.length());
+                cres.setContentLength(payload.getBytes(cres.getCharacterEncoding()).length);
                 cres.getWriter().print(payload);
             }
         } catch (TransformerException ex)

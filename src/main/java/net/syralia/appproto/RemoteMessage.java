@@ -11,6 +11,8 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Security;
 import java.text.SimpleDateFormat;
@@ -21,6 +23,7 @@ import java.util.TimeZone;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.transform.Source;
@@ -298,9 +301,9 @@ public class RemoteMessage
      */
     public void reset()
     {
-        // requestURL, hostAndPort, is and out are kept. Nulling connection makes the next send
-        // open a new socket. response is reset to false, so a later putOutArgument builds a
-        // Request root.
+        // requestURL, hostAndPort, is and out are kept. The socket is closed, and nulling
+        // connection makes the next send open a new socket. response is reset to false, so a
+        // later putOutArgument builds a Request root.
         inXML = null;
         outXML = null;
         bodyIn = null;
@@ -311,6 +314,11 @@ public class RemoteMessage
         outIsXML = true;
         inIsXML = true;
         response = false;
+        try {
+            if (connection != null) connection.close();
+        } catch (IOException closeErr) {
+            // The socket is dropped all the same.
+        }
         connection = null;
     }
 
@@ -600,6 +608,10 @@ public class RemoteMessage
                             throw new IllegalStateException("SSLSocketFactory is not initialized.");
 
                         connection = (SSLSocket)sslFact.createSocket(hostname, portnum);
+                        // The server certificate must name the host of the URL.
+                        SSLParameters params = ((SSLSocket)connection).getSSLParameters();
+                        params.setEndpointIdentificationAlgorithm("HTTPS");
+                        ((SSLSocket)connection).setSSLParameters(params);
                     } else {
                         if (portnum == -1) portnum = 80;
                         connection = new Socket(hostname, portnum);
@@ -615,7 +627,7 @@ public class RemoteMessage
                 // Generate the request timestamp to include in message
                 //
                 SimpleDateFormat formatter2 = new SimpleDateFormat(
-                                                "EEE, d MMM yyyy hh:mm:ss z");
+                                                "EEE, d MMM yyyy HH:mm:ss z");
                 Date currentTime = new Date();
 
                 formatter2.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -637,15 +649,16 @@ public class RemoteMessage
                     if (outText != null && outText.length() > 0)
                     {
                         out.writeBytes("Content-Type: text/xml\r\n");
-                        // writeBytes sends one byte per char, so the char count here equals the
-                        // number of bytes written.
-                        out.writeBytes("Content-Length: " + outText.length() +
+                        // The body is sent in UTF-8, the encoding that its XML declaration names,
+                        // and the length counts those bytes.
+                        byte[] outBytes = outText.getBytes(StandardCharsets.UTF_8);
+                        out.writeBytes("Content-Length: " + outBytes.length +
                                                                    "\r\n");
                         out.writeBytes("\r\n");
-                        out.writeBytes(outText); // The request body
+                        out.write(outBytes); // The request body
                         if (debug.equals(DEBUG_OUT) || debug.equals(DEBUG_ALL)) {
                             Log.log(this, "Content-Type: text/xml\r\n"+
-                                "Content-Length: " + outText.length() + "\r\n"+
+                                "Content-Length: " + outBytes.length + "\r\n"+
                                 "\r\n"+
                                 outText); // The request body
                         }
@@ -728,7 +741,13 @@ public class RemoteMessage
                 // connection that timed out. Drop it so it is recreated on
                 // the retry.
                 connectionError = true;
-                // Nulling the connection also rebuilds the is and out streams on the retry.
+                // The broken socket is closed, and nulling the connection also rebuilds the is and
+                // out streams on the retry.
+                try {
+                    if (connection != null) connection.close();
+                } catch (IOException closeErr) {
+                    // The socket is dropped all the same.
+                }
                 connection = null;
 
                 // If the retry has already been used up, give up.
@@ -752,11 +771,11 @@ public class RemoteMessage
             StringTokenizer sstok = new StringTokenizer(next, " ");
 
             // For "HTTP/1.1 404 Not Found", statusCode becomes 404 and reasonPhrase becomes "Not
-            // Found". A status line with no reason throws NoSuchElementException, and a
-            // non-numeric code throws NumberFormatException.
+            // Found". A status line with no reason gives an empty reasonPhrase, and a non-numeric
+            // code throws NumberFormatException.
             sstok.nextToken();	// HTTP version, not needed
             statusCode = Integer.parseInt(sstok.nextToken());
-            reasonPhrase = sstok.nextToken();
+            reasonPhrase = sstok.hasMoreTokens() ? sstok.nextToken() : "";
 
             while (sstok.hasMoreTokens()) {
                 reasonPhrase = reasonPhrase + " " + sstok.nextToken();
@@ -825,16 +844,20 @@ public class RemoteMessage
         if (contentLength > 0) {
             if (contentTyp.split(";")[0].trim().equalsIgnoreCase("text/xml")) {
                 inIsXML = true;
-                // Each byte becomes one char. Early end of stream leaves a shorter body, which is
-                // still parsed.
+                // The bytes are decoded in the charset that the Content-Type names, else in UTF-8.
+                // Early end of stream leaves a shorter body, which is still parsed.
+                String[] charsetParam = contentTyp.toLowerCase().split("charset=");
+                ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
                 for (int i = 0; i<contentLength; i++) {
                     if ((k = is.read()) < 0) {
                     	// No -1 forced to end.
                         break;
                     }
 
-                    body.append((char)k);
+                    bodyBytes.write(k);
                 }
+                body.append(new String(bodyBytes.toByteArray(), charsetParam.length > 1 ?
+                    Charset.forName(charsetParam[1].split(";")[0].trim()) : StandardCharsets.UTF_8));
                 if (debug.equals(DEBUG_IN) || debug.equals(DEBUG_ALL)) {
                     Log.log(this, body.toString());
                 }

@@ -68,6 +68,7 @@ public class RemoteServletSupport
    /**
      * Get remoteMessage for input only and decode as required.
      * Any serialized input data is passed unchanged.
+     * Returns null when the request could not be read and the error response has been sent.
      *
      */
    public RemoteMessage getRemoteMessage() throws IOException {
@@ -79,9 +80,10 @@ public class RemoteServletSupport
          {
             if (inXML == null)
             {
-               // getInXML leaves inXML null when the content length is zero or unknown, or when it
-               // has already passed a failure to RemoteErr.
-               getInXML(null);
+               // getInXML leaves inXML null when the content length is zero or unknown. When it
+               // has already passed a failure to RemoteErr, null is returned, and the caller must
+               // write no other response.
+               if (!getInXML(null)) return null;
             } // end if
             remoteMessage = new RemoteMessage(inXML);
          } //end if
@@ -228,6 +230,8 @@ public class RemoteServletSupport
          try
             {
             StringBuilder sb = new StringBuilder();
+            // The body is read in UTF-8, the encoding that the clients' XML declaration names.
+            request.setCharacterEncoding("UTF-8");
             BufferedReader in = request.getReader();
             for (i=0; i<len; i++)
                {
@@ -265,6 +269,8 @@ public class RemoteServletSupport
          return false;
          }
 
+      // The writer sends UTF-8, the encoding that the XML declaration names.
+      response.setCharacterEncoding("UTF-8");
       PrintWriter out = response.getWriter();
 
       // A null mapping result is sent as 204 with no body.
@@ -272,7 +278,7 @@ public class RemoteServletSupport
          {
          response.setStatus(HttpServletResponse.SC_OK);
          response.setContentType("text/xml");
-         response.setContentLength(xml.length());
+         response.setContentLength(xml.getBytes(response.getCharacterEncoding()).length);
          out.print(xml);
          }
       else

@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -501,7 +503,7 @@ public class ServiceDOM
             // *** setup HTTP header ***
 
             // date
-            String GMT_DATE_FORMAT = "EEE, d MMM yyyy hh:mm:ss z";
+            String GMT_DATE_FORMAT = "EEE, d MMM yyyy HH:mm:ss z";
             SimpleDateFormat GMT_DATE_FORMATTER =  new SimpleDateFormat(GMT_DATE_FORMAT);
 
             Date mdate = new Date();
@@ -523,11 +525,12 @@ public class ServiceDOM
                if (outText != null && outText.length() > 0)
                   {
                   out.writeBytes("Content-Type: text/xml\r\n");
-                  // Content length is the length in characters.
-                  // If multiple byte encoding, get an array of bytes and get the length.
-                  out.writeBytes("Content-Length: " + outText.length() +"\r\n");
+                  // The body is sent in UTF-8, the encoding that its XML declaration names, and
+                  // the length counts those bytes.
+                  byte[] outBytes = outText.getBytes(StandardCharsets.UTF_8);
+                  out.writeBytes("Content-Length: " + outBytes.length +"\r\n");
                   out.writeBytes("\r\n"); // end of header
-                  out.writeBytes(outText);
+                  out.write(outBytes);
                   }
                else
                   {
@@ -578,6 +581,15 @@ public class ServiceDOM
          catch (IOException e)
             {
             retry = true;
+            // The broken socket is closed before it is dropped.
+            try
+               {
+               if (connection != null) connection.close();
+               }
+            catch (IOException closeErr)
+               {
+               // The socket is dropped all the same.
+               }
             connection = null;
             if (tries == 0)
                {
@@ -597,12 +609,12 @@ public class ServiceDOM
          s = st.nextToken(); // HTTP status
          StringTokenizer lineTokens = new StringTokenizer(s, " ");
          // "HTTP/1.1 404 Not Found" gives statusCode 404 and reasonPhrase "Not Found", with words
-         // joined by single spaces. The line needs at least three fields.
+         // joined by single spaces. A line with no reason gives an empty reasonPhrase.
          String version = lineTokens.nextToken();
          String code = lineTokens.nextToken();
          this.statusCode = Integer.parseInt(code);
 
-         this.reasonPhrase = lineTokens.nextToken();
+         this.reasonPhrase = lineTokens.hasMoreTokens() ? lineTokens.nextToken() : "";
          while(lineTokens.hasMoreTokens())
             {
             this.reasonPhrase += " " + lineTokens.nextToken();
@@ -667,13 +679,17 @@ public class ServiceDOM
          if (contentType.split(";")[0].trim().equalsIgnoreCase("text/xml"))
             {
             inIsXML = true;
+            // The bytes are decoded in the charset that the Content-Type names, else in UTF-8.
+            String[] charsetParam = contentType.toLowerCase().split("charset=");
+            ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
             for (i=0; i<contentLength; i++)
                {
-               // Each byte becomes one char, so multi-byte characters are not decoded.
                c = is.read();
                if (c < 0) break;
-               sb.append((char) c);
+               bodyBytes.write(c);
                }
+            sb.append(new String(bodyBytes.toByteArray(), charsetParam.length > 1 ?
+               Charset.forName(charsetParam[1].split(";")[0].trim()) : StandardCharsets.UTF_8));
             if (statusCode < 300)
                inXML = XMLUtil.mapInputXML( sb.toString(), null);
             else

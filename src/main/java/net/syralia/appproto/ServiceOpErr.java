@@ -135,7 +135,8 @@ public class ServiceOpErr
          sb.append("</" + faultRoot + ">\r\n");
          res.setStatus(status);
          res.setContentType("text/xml");
-         res.setContentLength(sb.length());
+         // The length counts the bytes of the charset that the writer uses.
+         res.setContentLength(sb.toString().getBytes(res.getCharacterEncoding()).length);
          try {
              PrintWriter out = res.getWriter();
              out.print(sb.toString());
@@ -174,7 +175,7 @@ public class ServiceOpErr
          if (xml != null && xml.length() > 0)
             {
             res.setContentType("text/xml");
-            res.setContentLength(xml.length());
+            res.setContentLength(xml.getBytes(res.getCharacterEncoding()).length);
             PrintWriter out = res.getWriter();
             out.print(xml);
             } //end if

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Path;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import net.syralia.appproto.example.EchoServlet;
 
@@ -76,6 +79,17 @@ class RemoteMessageHttpsTest
 
         assertTrue(msg.sendRequest());
         assertEquals("kept", msg.getInArgument("secret"));
+    }
+
+    @Test
+    void certificateMustNameTheHost()
+    {
+        System.setProperty("devproto.ssl.keypass", PASSWORD);
+        // The certificate names localhost, not the address.
+        RemoteMessage msg = new RemoteMessage(url.replace("localhost", InetAddress.getLoopbackAddress().getHostAddress()));
+        msg.putOutArgument("secret", "kept");
+
+        assertThrows(SSLHandshakeException.class, msg::sendRequest);
     }
 
     @Test

@@ -41,19 +41,19 @@ class RemoteMessageTest
         throws Exception
     {
         RemoteMessage msg = new RemoteMessage(echo.url("/echo"));
-        msg.putOutArgument("dish", "fish & chips <hot>");
+        msg.putOutArgument("dish", "fish & chips <hot> à 5 €");
         msg.putOutArgument("city", "Lyon");
         msg.putOutArgument("city", "Paris");
 
         assertTrue(msg.sendRequest());
         assertEquals(200, msg.getStatusCode());
-        assertEquals("fish & chips <hot>", msg.getInArgument("dish"));
+        assertEquals("fish & chips <hot> à 5 €", msg.getInArgument("dish"));
         assertEquals("Paris", msg.getInArgument("city", 1));
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
         msg.getInArguments(names, values);
         assertEquals(List.of("dish", "city", "city"), names);
-        assertEquals(List.of("fish & chips <hot>", "Lyon", "Paris"), values);
+        assertEquals(List.of("fish & chips <hot> à 5 €", "Lyon", "Paris"), values);
     }
 
     @Test

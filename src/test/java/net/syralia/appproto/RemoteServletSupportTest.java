@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.stream.StreamSource;
 
-import net.syralia.appproto.example.EchoServlet;
 import net.syralia.util.XMLUtil;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,14 +42,17 @@ class RemoteServletSupportTest
             support.sendResponse(new StreamSource(new StringReader("<xsl:stylesheet")));
             break;
         case "document":
-            support.sendErrorResponse(XMLUtil.mapInputXML("<oops><why>w</why></oops>", null));
+            support.sendErrorResponse(XMLUtil.mapInputXML("<oops><why>wü</why></oops>", null));
             break;
         case "status document":
             ServiceOpErr.sendErrorMsg(response, 431, XMLUtil.mapInputXML("<oops><why>w</why></oops>", null));
             break;
         case "status":
             ServiceOpErr.sendErrorMsg(response, ServiceOpErr.PHOTO_SERVER_UNAVAILABLE, "", ServiceOpErr.RUN_YES,
-                                      "a<b & c>");
+                                      "a<b & c> für 5 €");
+            break;
+        case "no reason":
+            response.setStatus(HttpServletResponse.SC_ACCEPTED, "");
             break;
         }
     }
@@ -100,10 +105,25 @@ class RemoteServletSupportTest
     }
 
     @Test
+    void statusLineWithoutReason()
+        throws Exception
+    {
+        RemoteMessage msg = send("no reason");
+        assertEquals(202, msg.getStatusCode());
+        assertEquals("", msg.getReasonPhrase());
+
+        ServiceDOM dom = new ServiceDOM("acme", "lookup", served.url("/"));
+        dom.putOutArgument("case", "no reason");
+        assertTrue(dom.sendRequest());
+        assertEquals("", dom.getReasonPhrase());
+    }
+
+    @Test
     void malformedRequestAnswersTheSyntaxFault()
         throws Exception
     {
-        try (Served echo = Served.start(new EchoServlet())) {
+        List<RemoteMessage> read = new ArrayList<>();
+        try (Served echo = Served.start(support -> read.add(support.getRemoteMessage()))) {
             RemoteMessage msg = new RemoteMessage(echo.url("/echo"));
             msg.putOutArgument("a", "1");
             // The sheet writes text that isn't well-formed XML.
@@ -114,6 +134,8 @@ class RemoteServletSupportTest
             assertEquals(500, msg.getStatusCode());
             assertEquals("Illegal XML Message Syntax", msg.getErrMsg());
             assertTrue(msg.getDetails().contains("XML document structures must start and end"), msg.getDetails());
+            // The servlet is told that the fault is sent, so it writes no other response.
+            assertEquals(Collections.singletonList(null), read);
         }
     }
 
@@ -124,7 +146,7 @@ class RemoteServletSupportTest
         RemoteMessage msg = send("document");
         assertEquals(500, msg.getStatusCode());
         assertEquals("oops", msg.getInXML().getDocumentElement().getNodeName());
-        assertEquals("w", msg.getInArgument("why"));
+        assertEquals("wü", msg.getInArgument("why"));
 
         msg = send("status document");
         assertEquals(431, msg.getStatusCode());
@@ -134,7 +156,7 @@ class RemoteServletSupportTest
         assertEquals(ServiceOpErr.PHOTO_SERVER_UNAVAILABLE, msg.getStatusCode());
         assertEquals("Photo Server Unavailable", msg.getErrMsg());
         assertEquals(ServiceOpErr.RUN_YES, msg.getRunCode());
-        assertEquals("a<b & c>", msg.getDetails());
+        assertEquals("a<b & c> für 5 €", msg.getDetails());
     }
 
     @Test

@@ -90,7 +90,7 @@ class ServiceDOMTest
         throws Exception
     {
         ServiceDOM dom = new ServiceDOM("acme", "lookup", providerA.url("/ops"));
-        dom.putOutArgument("x", "1 & 2");
+        dom.putOutArgument("x", "1 & 2 à 5 €");
 
         assertTrue(dom.sendRequest());
         assertEquals("lookup", dom.getInArgument("SERVICE"));
@@ -99,7 +99,7 @@ class ServiceDOMTest
         ArrayList<String> values = new ArrayList<>();
         dom.getInArguments(names, values);
         assertEquals(List.of("x", "SERVICE", "PROVIDER", "server", "port"), names);
-        assertEquals("1 & 2", values.get(0));
+        assertEquals("1 & 2 à 5 €", values.get(0));
         String port = dom.getInArgument("port");
 
         dom.reset("store");

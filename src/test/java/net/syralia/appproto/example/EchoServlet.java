@@ -23,6 +23,9 @@ public class EchoServlet
     {
         RemoteServletSupport support = new RemoteServletSupport(request, response);
         RemoteMessage msg = support.getRemoteMessage();
+        if (msg == null) {
+            return; // The request could not be read, and its fault is sent.
+        }
 
         if (msg.getInBody() != null) {
             msg.putOutBody(msg.getInBody());
