@@ -204,8 +204,6 @@ public class RemoteServletSupport
     */
    protected boolean getInXML(Source xslt) throws IOException
       {
-      String err_msg = null;  
-
       // Cleared first so that a failed or empty read leaves null rather than an earlier document.
       inXML = null;
 
@@ -220,8 +218,8 @@ public class RemoteServletSupport
          // This test ignores case, unlike the test in the constructor.
          if (! contentType.equalsIgnoreCase("text/xml"))
             {
-            err_msg = "ContentType must be text/xml";
-            RemoteErr.sendErrorMsg(response, 400, err_msg, "No", "Content Type was " +
+            RemoteErr.sendErrorMsg(response, HttpServletResponse.SC_BAD_REQUEST,
+               "ContentType must be text/xml", "No", "Content Type was " +
                contentType);
    	    
             return false;
@@ -245,7 +243,7 @@ public class RemoteServletSupport
 
          catch (TransformerException e)
             {
-	 RemoteErr.sendErrorMsg(response, 423,
+	 RemoteErr.sendErrorMsg(response, RemoteErr.ILLEGAL_XML_MESSAGE_SYNTAX,
 				null, "No", e.toString());
             return false;
             }
@@ -264,8 +262,7 @@ public class RemoteServletSupport
          }
       catch (TransformerException e)
          {
-         // A mapping failure is reported with status 520, ILLEGAL_XSLT_SYNTAX in ServiceOpErr.
-         RemoteErr.sendErrorMsg(response, 520, null, "No", e.getMessage());
+         RemoteErr.sendErrorMsg(response, RemoteErr.ILLEGAL_XSLT_SYNTAX, null, "No", e.getMessage());
          return false;
          }
 
