@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 
 import net.syralia.util.XMLUtil;
@@ -147,7 +146,7 @@ public class RemoteErr
 
         String payload;
         try {
-            payload = XMLUtil.mapOutputXML(failure, (Source)null);
+            payload = XMLUtil.mapOutputXML(failure, null);
             if (payload != null && payload.length() > 0) {
                 cres.setContentType("text/xml");
                 cres.setContentLength(payload.getBytes(cres.getCharacterEncoding()).length);

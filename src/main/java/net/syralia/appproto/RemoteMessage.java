@@ -240,7 +240,7 @@ public class RemoteMessage
 
             try {
                 // Add Sun as security provider.
-                Provider p= new com.sun.net.ssl.internal.ssl.Provider();
+                Provider p= new Provider();
                 // The provider is registered only once per JVM, however many times init runs.
                 if (Security.getProvider(p.getName()) == null) {
                     Security.addProvider(p);
@@ -573,8 +573,8 @@ public class RemoteMessage
         // needs to be recreated. The savedConnection flag tells whether a
         // retry is still allowed; only one retry is made.
         // The path is taken from the URL for every request, also one sent on a held connection.
-        URL rul = new URL(requestURL);
-        String path = rul.getFile();
+        URL url = new URL(requestURL);
+        String path = url.getFile();
 
         // The first pass may reuse a held socket. If it throws an IOException, the socket is
         // dropped and the request is sent once more on a new one. A second IOException is rethrown
@@ -594,10 +594,10 @@ public class RemoteMessage
                 {
                     // extract the host and port number from
                     // the requestURL passed in to the constructor
-                    String hostname = rul.getHost();
-                    int portnum = rul.getPort();
+                    String hostname = url.getHost();
+                    int portnum = url.getPort();
 
-                    if(rul.getProtocol().equals("https")) {
+                    if(url.getProtocol().equals("https")) {
                         // A URL with no port uses 443 for https and 80 otherwise, and hostAndPort
                         // records the port actually used.
                         if (portnum == -1) portnum = 443;
@@ -626,13 +626,13 @@ public class RemoteMessage
 
                 // Generate the request timestamp to include in message
                 //
-                SimpleDateFormat formatter2 = new SimpleDateFormat(
+                SimpleDateFormat formatter = new SimpleDateFormat(
                                                 "EEE, d MMM yyyy HH:mm:ss z");
                 Date currentTime = new Date();
 
-                formatter2.setTimeZone(TimeZone.getTimeZone("GMT"));
+                formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                String requestTimestamp = formatter2.format(currentTime);
+                String requestTimestamp = formatter.format(currentTime);
 
                 out.writeBytes("POST " + path + " HTTP/1.1\r\n");
                 out.writeBytes("Host: " + hostAndPort + "\r\n");
@@ -866,7 +866,7 @@ public class RemoteMessage
                     inXML = XMLUtil.mapInputXML(body.toString(), styleSheetIn);
                 } else {
                     // No style sheets for error responses for now.
-                    inXML = XMLUtil.mapInputXML(body.toString(), (Source)null);
+                    inXML = XMLUtil.mapInputXML(body.toString(), null);
                 }
                 if (inXML != null) {
                     rootElement = inXML.getDocumentElement();
@@ -946,13 +946,13 @@ public class RemoteMessage
 
         sb.append("Input XML:\r\n");
         try {
-            sb.append(XMLUtil.mapOutputXML(inXML, (Source)null) + "\r\n");
+            sb.append(XMLUtil.mapOutputXML(inXML, null) + "\r\n");
         } catch (TransformerException ex) {
             sb.append("ERROR: " + ex);
         }
         sb.append("Output XML:\r\n");
         try {
-            sb.append(XMLUtil.mapOutputXML(outXML, (Source)null) + "\r\n");
+            sb.append(XMLUtil.mapOutputXML(outXML, null) + "\r\n");
         } catch (TransformerException ex) {
             sb.append("ERROR: " + ex);
         }
