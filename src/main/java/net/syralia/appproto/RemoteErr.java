@@ -108,19 +108,19 @@ public class RemoteErr
         }
 
         sb.append("<fault>\r\n");
-        sb.append("   <").append("errmsg").append(">");
+        sb.append("   <errmsg>");
         sb.append(XMLencode.encode(errmsg));
-        sb.append("</").append("errmsg").append(">\r\n");
+        sb.append("</errmsg>\r\n");
 
-        sb.append("   <").append("runcode").append(">");
+        sb.append("   <runcode>");
         // The runcode is written without XML encoding, unlike errmsg and details. A null runcode
         // is written as the text "null".
         sb.append(runcode);
-        sb.append("</").append("runcode").append(">\r\n");
+        sb.append("</runcode>\r\n");
 
-        sb.append("   <").append("details").append(">");
+        sb.append("   <details>");
         sb.append(XMLencode.encode(details));
-        sb.append("</").append("details").append(">\r\n");
+        sb.append("</details>\r\n");
         sb.append("</fault>\r\n");
 
         // send the error text as a response to the client

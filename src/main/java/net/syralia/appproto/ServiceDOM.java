@@ -448,7 +448,7 @@ public class ServiceDOM
 
          // The operation's provider URL replaces any URL given to the constructor. Only SERVICE is
          // added to the query.
-         uri = theProviderURL + "?" + "SERVICE" + "=" +
+         uri = theProviderURL + "?SERVICE=" +
                URLEncoder.encode(theServiceOperation.getName());
 
          } //end if

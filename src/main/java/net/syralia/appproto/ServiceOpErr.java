@@ -124,15 +124,13 @@ public class ServiceOpErr
          if (errMsg == null || errMsg.equals("")) errMsg = ServiceOpErr.getErrMsg(status);
          if (details == null) details = "";
 
-         String faultRoot = "fault";
-
-         sb.append("<" + faultRoot + ">\r\n");
-         sb.append("   <" + "errmsg" + ">" + escapeXml(errMsg) + "</" + "errmsg" + ">\r\n");
+         sb.append("<fault>\r\n");
+         sb.append("   <errmsg>" + escapeXml(errMsg) + "</errmsg>\r\n");
          // runCode gets no default. A null value is written as the text "null" by string
          // concatenation.
-         sb.append("   <" + "runcode" + ">" + escapeXml(runCode) + "</" + "runcode" + ">\r\n");
-         sb.append("   <" + "details" + ">" + escapeXml(details) + "</" + "details" + ">\r\n");
-         sb.append("</" + faultRoot + ">\r\n");
+         sb.append("   <runcode>" + escapeXml(runCode) + "</runcode>\r\n");
+         sb.append("   <details>" + escapeXml(details) + "</details>\r\n");
+         sb.append("</fault>\r\n");
          res.setStatus(status);
          res.setContentType("text/xml");
          // The length counts the bytes of the charset that the writer uses.
