@@ -503,12 +503,11 @@ public class ServiceDOM
             // *** setup HTTP header ***
 
             // date
-            String GMT_DATE_FORMAT = "EEE, d MMM yyyy HH:mm:ss z";
-            SimpleDateFormat GMT_DATE_FORMATTER =  new SimpleDateFormat(GMT_DATE_FORMAT);
+            SimpleDateFormat gmtDateFormatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 
             Date mdate = new Date();
-            GMT_DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String cdate = GMT_DATE_FORMATTER.format(mdate);
+            gmtDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String cdate = gmtDateFormatter.format(mdate);
 
             // create the HTTP request header
             URL url = new URL(uri);
@@ -610,9 +609,8 @@ public class ServiceDOM
          StringTokenizer lineTokens = new StringTokenizer(s, " ");
          // "HTTP/1.1 404 Not Found" gives statusCode 404 and reasonPhrase "Not Found", with words
          // joined by single spaces. A line with no reason gives an empty reasonPhrase.
-         String version = lineTokens.nextToken();
-         String code = lineTokens.nextToken();
-         this.statusCode = Integer.parseInt(code);
+         lineTokens.nextToken(); // HTTP version, not needed
+         this.statusCode = Integer.parseInt(lineTokens.nextToken());
 
          this.reasonPhrase = lineTokens.hasMoreTokens() ? lineTokens.nextToken() : "";
          while(lineTokens.hasMoreTokens())
@@ -690,10 +688,7 @@ public class ServiceDOM
                }
             sb.append(new String(bodyBytes.toByteArray(), charsetParam.length > 1 ?
                Charset.forName(charsetParam[1].split(";")[0].trim()) : StandardCharsets.UTF_8));
-            if (statusCode < 300)
-               inXML = XMLUtil.mapInputXML( sb.toString(), null);
-            else
-               inXML = XMLUtil.mapInputXML( sb.toString(), null );
+            inXML = XMLUtil.mapInputXML(sb.toString(), null);
             if (inXML != null) rootElement = inXML.getDocumentElement();
             } //end if
          else
