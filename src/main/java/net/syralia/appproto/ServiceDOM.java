@@ -772,13 +772,13 @@ public class ServiceDOM
     * Log any error for the current ServiceDOM instance.
     * (Do not call if there is <em>no</em> error!)
     */
-   public void logError(int logId, int level)
+   public void logError(int level, int cat)
       {
       StringBuilder message = new StringBuilder("ERROR: " + getStatusCode() +
                                            "  " + getReasonPhrase() + "\n");
       message.append(getErrMsg()  + "\n");
       message.append(getDetails() + "\n");
-      Log.log(this, message.toString(), logId, level);
+      Log.log(this, message.toString(), level, cat);
       } //end logError()
 
 
