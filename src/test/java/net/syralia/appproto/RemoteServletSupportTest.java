@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.stream.StreamSource;
@@ -122,8 +121,8 @@ class RemoteServletSupportTest
     void malformedRequestAnswersTheSyntaxFault()
         throws Exception
     {
-        List<RemoteMessage> read = new ArrayList<>();
-        try (Served echo = Served.start(support -> read.add(support.getRemoteMessage()))) {
+        CompletableFuture<RemoteMessage> read = new CompletableFuture<>();
+        try (Served echo = Served.start(support -> read.complete(support.getRemoteMessage()))) {
             RemoteMessage msg = new RemoteMessage(echo.url("/echo"));
             msg.putOutArgument("a", "1");
             // The sheet writes text that isn't well-formed XML.
@@ -134,8 +133,9 @@ class RemoteServletSupportTest
             assertEquals(500, msg.getStatusCode());
             assertEquals("Illegal XML Message Syntax", msg.getErrMsg());
             assertTrue(msg.getDetails().contains("XML document structures must start and end"), msg.getDetails());
-            // The servlet is told that the fault is sent, so it writes no other response.
-            assertEquals(Collections.singletonList(null), read);
+            // The servlet is told that the fault is sent, so it writes no other response. The reply
+            // can arrive before the servlet returns, so the test waits for it.
+            assertNull(read.get(5, TimeUnit.SECONDS));
         }
     }
 
